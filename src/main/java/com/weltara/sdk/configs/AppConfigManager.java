@@ -3,7 +3,7 @@ package com.weltara.sdk.configs;
 import android.content.Context;
 import android.util.Log;
 
-import com.weltara.sdk.tools.ContextUtil;
+import com.weltara.sdk.crashlytics.base.MufCrashlyticsUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,7 +21,7 @@ public class AppConfigManager {
         InputStream inputStream = null;
         ByteArrayOutputStream outputStream = null;
         try {
-            Context _context = ContextUtil.getApplicationContext();
+            Context _context = MufCrashlyticsUtil.getApplicationContext();
 
             try {
                 inputStream = _context.getResources().getAssets().open(filename);

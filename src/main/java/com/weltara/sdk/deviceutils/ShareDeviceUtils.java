@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.weltara.sdk.tools.ActivityUtil;
-import com.weltara.sdk.tools.ContextUtil;
+import com.weltara.sdk.crashlytics.base.MufCrashlyticsUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,7 +36,7 @@ public class ShareDeviceUtils {
      */
     public ShareDeviceUtils() {
         if (mContext == null) {
-            mContext = ContextUtil.getApplicationContext();
+            mContext = MufCrashlyticsUtil.getApplicationContext();
         }
 
         if (mActivity == null) {
