@@ -269,6 +269,7 @@ public class CustomerServiceManager
                 return ret;
             }
             customerServiceBase.show(activity, theArgParams);
+            ret = true;
         } catch (Throwable t)
         {
             if (mDebug)
