@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.Logger;
 import com.weltara.sdk.analytics.RecordingListener;
 
 import java.lang.reflect.Field;
@@ -52,6 +54,8 @@ public class ShareAdjustTest {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         clear(ShareAdjust.class, "mInstance");
         clear(Adjust.class, "defaultInstance");
+        // As in a new process: no log level locked by an earlier start in production.
+        AdjustFactory.setLogger(new Logger());
         adjust = ShareAdjust.getInstance();
         adjust.setDebug(true);
         adjust.setListener(listener);
