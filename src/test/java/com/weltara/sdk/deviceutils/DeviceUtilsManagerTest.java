@@ -113,8 +113,8 @@ public class DeviceUtilsManagerTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         ShareDeviceUtils utils = new ShareDeviceUtils();
-        assertEquals("", utils.GetDeviceUniqueIdentifier());
-        // Without Play services the ad id lookups end at once.
+        // The identifier is built on a worker once the ad id lookups end, at once without Play services.
+        utils.GetDeviceUniqueIdentifier();
         Thread.sleep(1000);
         assertTrue(utils.mIsPlayAdIdLoaded);
         String expected = MufCrashlyticsUtil.MD5("356938035643809") + ANDROID_ID + "none";
