@@ -124,14 +124,14 @@ public class ShareAppsflyerTest {
     @Test
     public void delayedStartWaitsForTheTimer() throws Exception {
         appsflyer.init(activity, map("app_id", "devkey123", "hasUserInformation", true, "analyticsDelayInitTime", 300));
-        appsflyer.trackEvent("af_level", null);
+        appsflyer.trackEvent("af_delayed", null);
         assertTrue(refused());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ShadowLog.reset();
-        appsflyer.trackEvent("af_level", map("level", "2"));
+        appsflyer.trackEvent("af_delayed", map("level", "2"));
         assertFalse(refused());
-        assertEquals("2", awaitEvent("af_level").getString("level"));
+        assertEquals("2", awaitEvent("af_delayed").getString("level"));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class ShareAppsflyerTest {
         appsflyer.init(activity, map("app_id", "devkey123", "hasUserInformation", true, "analyticsDelayInitTime", 300));
         appsflyer.setUserInfo(map("accountID", "42"));
         assertEquals("42", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
-        appsflyer.trackEvent("af_level", null);
+        appsflyer.trackEvent("af_account", null);
         assertFalse(refused());
         // The timer was cancelled.
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
@@ -148,7 +148,7 @@ public class ShareAppsflyerTest {
     @Test
     public void waitingForTheCustomerIdLogsTheSessionOnUserInfo() throws Exception {
         appsflyer.init(activity, map("app_id", "devkey123", "hasUserInformation", true, "analyticsDelayInitTime", -1));
-        appsflyer.trackEvent("af_level", null);
+        appsflyer.trackEvent("af_waiting", null);
         assertTrue(refused());
 
         appsflyer.setUserInfo(map("accountID", "43"));
