@@ -38,10 +38,6 @@ public abstract class AnalyticsBase {
         mUserInfo = parameters;
     }
 
-    public HashMap<String, Object> getUserInfo() {
-        return mUserInfo;
-    }
-
     public void resume() {
     }
 

@@ -36,7 +36,8 @@ public class ShareAppsflyerTest {
 
     private Activity activity;
     private ShareAppsflyer appsflyer;
-    private final RecordingListener listener = new RecordingListener();
+    /** The game's listener, for every start in this process: AppsFlyer keeps the first one's callbacks. */
+    private static final RecordingListener listener = new RecordingListener();
 
     @Before
     public void setUp() throws Exception {
@@ -164,12 +165,12 @@ public class ShareAppsflyerTest {
         appsflyer.init(activity, map("app_id", "devkey123"));
         AppsFlyerConversionListener conversion = conversionListener();
         ShareAppsflyer owner = owner(conversion);
-        owner.setListener(listener);
+
+        // Offline, AppsFlyer reports its first start's conversion data as failed.
+        String failure = listener.await("onSessionTrackingFailed appsflyer", () -> { });
+        assertTrue(new JSONObject(failure).getString("message").length() > 0);
 
         // Plays AppsFlyer's server through the conversion listener ShareAppsflyer gave it.
-        conversion.onConversionDataFail("offline");
-        assertEquals("{\"message\":\"offline\"}", listener.await("onSessionTrackingFailed appsflyer", () -> { }));
-
         Map<String, String> data = new HashMap<>();
         data.put("media_source", "Facebook");
         data.put("campaign", "spring");

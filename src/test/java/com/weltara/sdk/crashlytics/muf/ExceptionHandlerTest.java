@@ -14,17 +14,21 @@ import com.weltara.sdk.crashlytics.base.MufCrashlyticsUtil;
 import java.io.File;
 import java.util.List;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
+// install keeps its context for the rest of the process, so it comes last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExceptionHandlerTest {
 
     @Test
-    public void savesAThreadsUncaughtException() throws Exception {
+    public void aThreadsUncaughtExceptionIsSaved() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File dir = new File(MufCrashlyticsUtil.GetCacheDir(activity, "MUF-Logcats"));
         File report = new File(dir, "MUF-UncaughtException.temp");
