@@ -13,6 +13,9 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.weltara.sdk.mufsdk.R;
@@ -61,6 +64,38 @@ public class DroidDialogTest {
         droidDialog.dialog.findViewById(R.id.closelogview).performClick();
         assertFalse(droidDialog.dialog.isShowing());
         assertNull(DroidDialog.mStaticCurrentDialog);
+    }
+
+    @Test
+    public void aLongLogScrollsBetweenTheBars() throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 300; i++) {
+            lines.append("line ").append(i).append('\n');
+        }
+        Files.write(log.toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
+        Dialog dialog = new DroidDialog.Builder(activity).readFile(log.getPath()).show().dialog;
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View text = dialog.findViewById(R.id.txtContent);
+        View scroller = (View) text.getParent();
+        View root = dialog.getWindow().getDecorView();
+        // Both bars stay inside the window.
+        View bottomBar = dialog.findViewById(R.id.bottomLayout);
+        int[] at = new int[2];
+        bottomBar.getLocationInWindow(at);
+        assertTrue(at[1] + bottomBar.getHeight() <= root.getHeight());
+        assertTrue(root.getHeight() <= activity.getResources().getDisplayMetrics().heightPixels);
+
+        // A finger drags the text up.
+        long t = SystemClock.uptimeMillis();
+        int x = scroller.getWidth() / 2;
+        int from = scroller.getHeight() - 10;
+        scroller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int y = from - 20; y >= 10; y -= 20) {
+            scroller.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, 10, 0));
+        assertTrue(scroller.getScrollY() > 0);
     }
 
     @Test

@@ -5,23 +5,18 @@ import java.util.Arrays;
 public final class Util {
 
    /**
-    * Index of the last element of the sorted array below value (or equal to it, if inclusive);
-    * -1 when there is none.
+    * Index of the last element of the sorted array at or below value; when there is none, -1, or 0
+    * if stayInBounds.
     */
-   public static int binarySearchFloor(long[] array, long value, boolean inclusive) {
+   public static int binarySearchFloor(long[] array, long value, boolean stayInBounds) {
       int index = Arrays.binarySearch(array, value);
       if (index < 0) {
-         return -(index + 2);
-      }
-      if (inclusive) {
+         index = -(index + 2);
+      } else {
          while (index + 1 < array.length && array[index + 1] == value) {
             index++;
          }
-      } else {
-         while (index >= 0 && array[index] == value) {
-            index--;
-         }
       }
-      return index;
+      return stayInBounds ? Math.max(0, index) : index;
    }
 }

@@ -7,41 +7,49 @@ import org.junit.Test;
 
 public class XingSeekerTest {
 
-    /** Entry i sits at scaled position 2 * (i + 1), so the data size maps linearly. */
-    private static long[] linearTable() {
-        long[] toc = new long[100];
-        for (int i = 0; i < 100; i++) {
-            toc[i] = 2 * (i + 1);
+    private static final long FIRST_FRAME = 384;
+    private static final long DATA_SIZE = 512_000;
+
+    /**
+     * The entries for 1 %..99 %, as the seeker indexes them: entry i % is i up to 48 %, then the
+     * slope changes to 4 a percent (52 at 49 %, 252 at 99 %). One scaled unit is 2,000 bytes.
+     */
+    private static long[] tableOfContents() {
+        long[] toc = new long[99];
+        for (int i = 1; i <= 99; i++) {
+            toc[i - 1] = i <= 48 ? i : 48 + 4 * (i - 48);
         }
         return toc;
     }
 
+    private static XingSeeker seeker(long inputLength, int headerSize) {
+        return new XingSeeker(FIRST_FRAME, 24_000_000L, inputLength, tableOfContents(), DATA_SIZE, headerSize);
+    }
+
     @Test
     public void mapsTimeAndPositionThroughTheTable() {
-        // 200 s over 256,000 bytes from byte 100; scaled 1 = 1000 bytes.
-        XingSeeker seeker = new XingSeeker(100, 200_000_000L, 1_000_000, linearTable(), 256_000, 0);
-        assertEquals(200_000_000L, seeker.getDurationUs());
-        // 10.5 percent lies between entries 20 and 22: scaled 21, 21,000 bytes past the first frame.
-        assertEquals(100 + 21_000, seeker.getPosition(21_000_000L));
-        assertEquals(100, seeker.getPosition(0));
-        assertEquals(100 + 256_000, seeker.getPosition(300_000_000L));
-        assertEquals(21_000_000L, seeker.getTimeUs(100 + 21_000));
-        assertEquals(0, seeker.getTimeUs(50));
+        XingSeeker seeker = seeker(FIRST_FRAME + DATA_SIZE, 0);
+        // 48.125 % lies between the entries 48 and 52: scaled 48.5, 97,000 bytes in, and back.
+        assertEquals(FIRST_FRAME + 97_000, seeker.getPosition(11_550_000L));
+        assertEquals(11_550_000L, seeker.getTimeUs(FIRST_FRAME + 97_000));
+        // Scaled 0.5 lies below the first entry, scaled 254 past the last one.
+        assertEquals(120_000L, seeker.getTimeUs(FIRST_FRAME + 1_000));
+        assertEquals(23_880_000L, seeker.getTimeUs(FIRST_FRAME + 508_000));
+        assertEquals(FIRST_FRAME, seeker.getPosition(0));
+        assertEquals(0, seeker.getTimeUs(100));
     }
 
     @Test
     public void clampsToTheStreamEnd() {
-        XingSeeker known = new XingSeeker(100, 200_000_000L, 50_000, linearTable(), 256_000, 0);
-        assertEquals(49_999, known.getPosition(100_000_000L));
-        XingSeeker unknown = new XingSeeker(100, 200_000_000L, -1, linearTable(), 256_000, 10);
-        assertEquals(100 - 10 + 256_000 - 1, unknown.getPosition(300_000_000L));
+        assertEquals(49_999, seeker(50_000, 0).getPosition(12_000_000L));
+        assertEquals(FIRST_FRAME - 10 + DATA_SIZE - 1, seeker(-1, 10).getPosition(30_000_000L));
     }
 
     @Test
     public void withoutTableStaysAtTheFirstFrame() {
-        XingSeeker seeker = new XingSeeker(100, 200_000_000L, 1_000_000);
+        XingSeeker seeker = new XingSeeker(FIRST_FRAME, 24_000_000L, 1_000_000);
         assertFalse(seeker.isSeekable());
-        assertEquals(100, seeker.getPosition(50_000_000L));
+        assertEquals(FIRST_FRAME, seeker.getPosition(5_000_000L));
         assertEquals(0, seeker.getTimeUs(5_000));
     }
 }
