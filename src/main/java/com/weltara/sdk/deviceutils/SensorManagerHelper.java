@@ -37,8 +37,10 @@ public class SensorManagerHelper implements SensorEventListener {
                 public void run() {
                     try {
                         // The constructor already registers for sensor events, so the shake
-                        // listener is set right after it in the same UI-thread task.
-                        sensorHelper = new SensorManagerHelper(ActivityUtil.getInstance().getCurrentActivity());
+                        // listener is set right after it in the same UI-thread task. It keeps the
+                        // application context, not the activity. With no current activity this
+                        // throws before the helper is stored, so a later call can install it.
+                        sensorHelper = new SensorManagerHelper(ActivityUtil.getInstance().getCurrentActivity().getApplicationContext());
                         sensorHelper.setOnShakeListener(new OnShakeListener() {
                             @Override
                             public void onShake() {

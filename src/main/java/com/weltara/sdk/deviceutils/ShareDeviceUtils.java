@@ -119,7 +119,7 @@ public class ShareDeviceUtils {
 
     private Thread mThreadCheckDeviceUniqueIdentifier = null;
 
-    public void CheckDeviceUniqueIdentifier(Activity activity) {
+    public synchronized void CheckDeviceUniqueIdentifier(Activity activity) {
         // A non-empty value is final for this instance, so the worker only ever runs while no
         // identifier is known.
         if (deviceUniqueIdentifier != null && !deviceUniqueIdentifier.isEmpty()) {
@@ -176,9 +176,9 @@ public class ShareDeviceUtils {
                                     sb.append(String.valueOf(buffer, 0, num));
                                 }
                                 macAddress = sb.toString();
-                                // Colons are stripped so the hashed text is the bare hex digits of
-                                // the address.
-                                macAddress = macAddress.replace(":", "");
+                                // Colons and the trailing newline are stripped so the hashed text is
+                                // the bare hex digits of the address.
+                                macAddress = macAddress.replace(":", "").trim();
                             } catch (Throwable throwable) {
                             }
 
@@ -285,9 +285,9 @@ public class ShareDeviceUtils {
     String deviceId = "";
 
     public String GetDeviceId() {
-        if (TextUtils.isEmpty(deviceId)) {
-            // Android ID followed by ad ID. If both are still empty, the result stays empty and is
-            // recomputed on the next call.
+        if (TextUtils.isEmpty(deviceId) || !mIsPlayAdIdLoaded) {
+            // Android ID followed by ad ID. Until the ad ID loader has finished, or while both are
+            // still empty, the result is recomputed on the next call.
             deviceId = GetAndroidId() + GetGPSAdId();
         }
 
@@ -303,7 +303,7 @@ public class ShareDeviceUtils {
     String playAdIdSource = "";
     String playAdId = "";
     Boolean isTrackingEnabled = false;
-    boolean mIsPlayAdIdLoaded = false;
+    volatile boolean mIsPlayAdIdLoaded = false;
 
     void reloadPlayIds() {
         if (mContext == null) {

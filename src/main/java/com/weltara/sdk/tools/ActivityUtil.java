@@ -184,9 +184,9 @@ public class ActivityUtil {
 
                     Intent intent = CurrentActivity.getPackageManager().getLaunchIntentForPackage(CurrentActivity.getPackageName());
                     // ntfId doubles as the request code, so each notification id gets its own
-                    // PendingIntent.
+                    // PendingIntent. Android 12 and later require a mutability flag.
                     PendingIntent contentIntent = PendingIntent.getActivity(
-                            CurrentActivity.getApplicationContext(), ntfId, intent, 0);
+                            CurrentActivity.getApplicationContext(), ntfId, intent, PendingIntent.FLAG_IMMUTABLE);
                     
                     mNotifyManager = (NotificationManager)CurrentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                     mBuilder = new NotificationCompat.Builder(CurrentActivity);

@@ -34,11 +34,12 @@ public class ZLib {
     	
     	ByteArrayOutputStream bosDest = null;
     	DeflaterOutputStream output = null;
+    	Deflater hufflateZ = null;
     	
         try {
         	bosDest = new ByteArrayOutputStream();
         	// true selects raw deflate; BEST_COMPRESSION favours size over speed.
-        	Deflater hufflateZ = new Deflater(Deflater.BEST_COMPRESSION, true);
+        	hufflateZ = new Deflater(Deflater.BEST_COMPRESSION, true);
         	output = new DeflaterOutputStream(bosDest, hufflateZ);
         	
             byte[] size = new byte[1024];
@@ -70,6 +71,12 @@ public class ZLib {
 			} catch (Throwable e2) {
 				// pass
 			}
+        }
+        
+        // A Deflater handed to the stream is not ended when the stream closes.
+        if (hufflateZ != null) 
+        {
+        	hufflateZ.end();
         }
         
         if (bosDest != null) 
@@ -106,10 +113,11 @@ public class ZLib {
     	
     	ByteArrayOutputStream bosDest = null;
     	InflaterOutputStream output = null;
+    	Inflater hufflateZ = null;
     	
         try {
         	bosDest = new ByteArrayOutputStream();
-        	Inflater hufflateZ = new Inflater(true);
+        	hufflateZ = new Inflater(true);
         	output = new InflaterOutputStream(bosDest, hufflateZ);
         	
             byte[] size = new byte[1024];
@@ -140,6 +148,12 @@ public class ZLib {
 			} catch (Throwable e2) {
 				// pass
 			}
+        }
+        
+        // An Inflater handed to the stream is not ended when the stream closes.
+        if (hufflateZ != null) 
+        {
+        	hufflateZ.end();
         }
         
         if (bosDest != null) 

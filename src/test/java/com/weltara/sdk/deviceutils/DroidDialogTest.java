@@ -117,12 +117,17 @@ public class DroidDialogTest {
 
     @Test
     public void aShakeOpensTheLogViewer() throws Exception {
-        SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadowSensors = shadowOf(sensorManager);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowSensors.addSensor(accelerometer);
         DroidDialog.mStaticCurrentDialog = null;
 
+        // Installed before there is a current activity, it can be installed again once there is.
+        DeviceUtilsManagerTest.set(SensorManagerHelper.class, null, "sensorHelper", null);
+        DeviceUtilsManagerTest.set(ActivityUtil.class, ActivityUtil.getInstance(), "sCurrentActivityWeakRef", null);
+        SensorManagerHelper.getInstance().InstallEasyShowLog(log.getPath());
+        ActivityUtil.getInstance().setCurrentActivity(activity);
         SensorManagerHelper.getInstance().InstallEasyShowLog(log.getPath());
         // Small movements open nothing.
         for (int i = 0; i < 8; i++) {

@@ -108,6 +108,7 @@ public class ToolsTest {
         assertEquals(NotificationManager.IMPORTANCE_LOW,
                 manager.getNotificationChannel(activity.getPackageName()).getImportance());
         assertEquals(launcher, shadowOf(notification.contentIntent).getSavedIntent().getComponent());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
 
         ActivityUtil.getInstance().UpdateNotification(
                 "{\"ntf_id\":\"7\",\"ntf_progress\":\"150\",\"ntf_title\":\"Download\",\"ntf_content\":\"Again\"}");

@@ -1174,7 +1174,7 @@ public class MufCrashlyticsUtil
      * Returns "" when the file is missing or unreadable. Every line, including the last, gets a
      * trailing '\n'. The file is deleted only after a full read succeeds.
      */
-    public static String readFromCacheFile(Context context, String filename, boolean deleteAfterReaded)
+    public static synchronized String readFromCacheFile(Context context, String filename, boolean deleteAfterReaded)
     {
         String s = "";
         FileInputStream fis = null;

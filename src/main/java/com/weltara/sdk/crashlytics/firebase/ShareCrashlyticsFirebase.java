@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShareCrashlyticsFirebase extends CrashlyticsBase {
-	private static ShareCrashlyticsFirebase mInstance = null;
+	private static volatile ShareCrashlyticsFirebase mInstance = null;
 	private final String TAG = "ShareCrashlyticsFirebase";
 	/**
 	 * Static and shared across calls; initFirebase overwrites entries, and values from an earlier
@@ -90,8 +90,9 @@ public class ShareCrashlyticsFirebase extends CrashlyticsBase {
 
 	private void initFirebase(Context context) {
 		//get and set init parameters
+        InputStream is = null;
         try {
-            InputStream is = context.getResources().getAssets().open("google-services.json");
+            is = context.getResources().getAssets().open("google-services.json");
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -127,6 +128,11 @@ public class ShareCrashlyticsFirebase extends CrashlyticsBase {
         } catch (Throwable e) {
             if (isDebug()) {
                 Log.e(TAG, "initFirebase, Throwable 1: " + e.toString());
+            }
+            // A missing field or a read error skips the close above.
+            try {
+                if (is != null) is.close();
+            } catch (Throwable e2) {
             }
         }
 		

@@ -21,7 +21,7 @@ public final class ANRHandler {
 
     public static final String ANR_LOGCAT_FILE_NAME = "MUF-ANR-LOGCAT.temp";
 
-    private static ANRHandler mInstance = null;
+    private static volatile ANRHandler mInstance = null;
 
     private boolean mDebug = false;
 
@@ -232,8 +232,13 @@ public final class ANRHandler {
                                 anrInfoBuilder.append("\n").append(anrInfo);
                                 // The old file is deleted first, so the save below writes a new
                                 // file holding the status line followed by the earlier report.
-                                MufCrashlyticsUtil.DeleteFile(new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp"));
-                                MufCrashlyticsUtil.saveToCacheFile(mContext, anrInfoBuilder.toString(), "MUF-ANR.temp");
+                                // Rewritten only if the report was not consumed since the read above.
+                                synchronized (MufCrashlyticsUtil.class) {
+                                    if (new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp").exists()) {
+                                        MufCrashlyticsUtil.DeleteFile(new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp"));
+                                        MufCrashlyticsUtil.saveToCacheFile(mContext, anrInfoBuilder.toString(), "MUF-ANR.temp");
+                                    }
+                                }
 
                                 try {
                                     // This sleep starts only after the first check is done, so the
@@ -256,8 +261,13 @@ public final class ANRHandler {
                                     // order is: the 30 s line, the 10 s line, then the original
                                     // report.
                                     anrInfoBuilder.append("\n").append(anrInfo);
-                                    MufCrashlyticsUtil.DeleteFile(new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp"));
-                                    MufCrashlyticsUtil.saveToCacheFile(mContext, anrInfoBuilder.toString(), "MUF-ANR.temp");
+                                    // Rewritten only if the report was not consumed since the read above.
+                                    synchronized (MufCrashlyticsUtil.class) {
+                                        if (new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp").exists()) {
+                                            MufCrashlyticsUtil.DeleteFile(new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp"));
+                                            MufCrashlyticsUtil.saveToCacheFile(mContext, anrInfoBuilder.toString(), "MUF-ANR.temp");
+                                        }
+                                    }
                                 } catch (Throwable e) {
                                     // 异常未知，忽略
                                     if (mDebug) {

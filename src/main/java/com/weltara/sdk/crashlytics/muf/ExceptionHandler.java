@@ -40,7 +40,7 @@ public final class ExceptionHandler
     private Thread mThread = null;
     private Context mContext = null;
     
-    private static ExceptionHandler mInstance = null;
+    private static volatile ExceptionHandler mInstance = null;
     
     /**
      * Created on the first call. Creation already replaces the process default uncaught exception
@@ -413,15 +413,22 @@ public final class ExceptionHandler
                                 
                                 // The report file is deleted and written again, with the header
                                 // placed in front of the old text.
-                                MufCrashlyticsUtil.DeleteFile(new File(
-                                        MufCrashlyticsUtil.GetCacheDir(mContext,
-                                                "MUF-Logcats"),
-                                        "MUF-UncaughtException.temp"));
+                                // Rewritten only if the report was not consumed since the read above.
+                                synchronized (MufCrashlyticsUtil.class)
+                                {
+                                    if (new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-UncaughtException.temp").exists())
+                                    {
+                                        MufCrashlyticsUtil.DeleteFile(new File(
+                                                MufCrashlyticsUtil.GetCacheDir(mContext,
+                                                        "MUF-Logcats"),
+                                                "MUF-UncaughtException.temp"));
                                 
-                                MufCrashlyticsUtil.saveToCacheFile(
-                                        mContext,
-                                        exceptionEx.toString(),
-                                        "MUF-UncaughtException.temp");
+                                        MufCrashlyticsUtil.saveToCacheFile(
+                                                mContext,
+                                                exceptionEx.toString(),
+                                                "MUF-UncaughtException.temp");
+                                    }
+                                }
 
                                 try {
                                     // A second check, a further 30 s later, so about 40 s after
@@ -451,15 +458,22 @@ public final class ExceptionHandler
                                         laterExceptionEx.append("\n");
                                         laterExceptionEx.append(laterException);
 
-                                        MufCrashlyticsUtil.DeleteFile(new File(
-                                                MufCrashlyticsUtil.GetCacheDir(mContext,
-                                                        "MUF-Logcats"),
-                                                "MUF-UncaughtException.temp"));
+                                        // Rewritten only if the report was not consumed since the read above.
+                                        synchronized (MufCrashlyticsUtil.class)
+                                        {
+                                            if (new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-UncaughtException.temp").exists())
+                                            {
+                                                MufCrashlyticsUtil.DeleteFile(new File(
+                                                        MufCrashlyticsUtil.GetCacheDir(mContext,
+                                                                "MUF-Logcats"),
+                                                        "MUF-UncaughtException.temp"));
 
-                                        MufCrashlyticsUtil.saveToCacheFile(
-                                                mContext,
-                                                laterExceptionEx.toString(),
-                                                "MUF-UncaughtException.temp");
+                                                MufCrashlyticsUtil.saveToCacheFile(
+                                                        mContext,
+                                                        laterExceptionEx.toString(),
+                                                        "MUF-UncaughtException.temp");
+                                            }
+                                        }
                                     }
                                 }
                                 catch (Throwable throwable)
@@ -495,12 +509,14 @@ public final class ExceptionHandler
             }
             catch (Throwable throwable_)
             {
-                // If the thread cannot be started, the exception is only logged. It is neither
-                // saved nor passed on to the previous handler.
+                // If the thread cannot be started, the exception is saved and passed on to the
+                // previous handler on this thread instead.
                 if (mDebug)
                 {
                     Log.e(TAG, "handleUncaughtException, saveThread Throwable: " + throwable_.toString());
                 }
+                saveException(thread, throwable);
+                defaultHandleUncaughtException(thread, throwable);
             }
         }
         else

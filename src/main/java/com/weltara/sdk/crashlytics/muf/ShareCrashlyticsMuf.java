@@ -19,7 +19,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase
 {
 	private final String TAG = "ShareCrashlyticsMuf";
 	
-	private static ShareCrashlyticsMuf mInstance;
+	private static volatile ShareCrashlyticsMuf mInstance;
 
 	private ShareCrashlyticsMuf() { }
 	
@@ -552,14 +552,17 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase
 
 		try 
 		{
-			// send must take exactly (String, HashMap). Any failure here is swallowed, so callers
-			// never learn whether delivery happened.
+			// send must take exactly (String, HashMap). A failure here is only logged in debug
+			// mode, so callers never learn whether delivery happened.
 			Method m = cls.getDeclaredMethod("send", new Class[]{ String.class, HashMap.class });
 			m.invoke(oDataReportManager, eventName, eventDesc);
 		} 
 		catch (Throwable err) 
 		{
-			// donothing
+			if (isDebug())
+			{
+				Log.e(TAG, "MUFSend, send Throwable" + err.toString());
+			}
 		}
 	}
 }

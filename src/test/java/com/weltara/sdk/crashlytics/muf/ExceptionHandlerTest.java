@@ -12,6 +12,7 @@ import com.weltara.sdk.crashlytics.CrashlyticsManager;
 import com.weltara.sdk.crashlytics.base.MufCrashlyticsUtil;
 
 import java.io.File;
+import java.security.Permission;
 import java.util.List;
 
 import org.junit.FixMethodOrder;
@@ -50,6 +51,35 @@ public class ExceptionHandlerTest {
         assertTrue(saved.contains("\nstackTrace: java.lang.RuntimeException: Test Thread Exception"));
         assertFalse(report.exists());
         assertEquals("", ExceptionHandler.getInstance().getUncaughtException(true));
+    }
+
+    @Test
+    public void anExceptionIsSavedAndPassedOnWhenNoThreadCanStart() throws Exception {
+        assertEquals("", ExceptionHandler.getInstance().getUncaughtException(true));
+        Thread crashing = Thread.currentThread();
+        // As after an out-of-memory crash: this thread can start no other.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkAccess(ThreadGroup group) {
+                if (Thread.currentThread() == crashing) {
+                    throw new SecurityException("no thread can start");
+                }
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(crashing, new IllegalStateException("out of threads"));
+        } finally {
+            System.setSecurityManager(null);
+        }
+
+        String saved = ExceptionHandler.getInstance().getUncaughtException(true);
+        assertTrue(saved.contains("\nstackTrace: java.lang.IllegalStateException: out of threads"));
+        assertTrue(lastLog().startsWith("defaultHandleUncaughtException, "));
+        assertTrue(lastLog().contains("java.lang.IllegalStateException: out of threads"));
     }
 
     private static String lastLog() {
