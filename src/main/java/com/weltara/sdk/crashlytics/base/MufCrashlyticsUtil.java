@@ -1242,6 +1242,21 @@ public class MufCrashlyticsUtil
     }
 
     /**
+     * Replaces filename with data only while the file is still there. It holds the same lock as
+     * readFromCacheFile, so a report read with deleteAfterReaded in the meantime is not written
+     * back.
+     */
+    public static synchronized void rewriteCacheFile(Context context, String data, String filename)
+    {
+        File cacheFile = new File(GetCacheDir(context, "MUF-Logcats"), filename);
+        if (cacheFile.exists())
+        {
+            DeleteFile(cacheFile);
+            saveToCacheFile(context, data, filename);
+        }
+    }
+
+    /**
      * Substring match on process name, and only IMPORTANCE_FOREGROUND counts. Any failure,
      * including a null context, returns false.
      */

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.weltara.sdk.crashlytics.base.MufCrashlyticsUtil;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -230,15 +229,10 @@ public final class ANRHandler {
                                 } catch (Throwable ignored) {
                                 }
                                 anrInfoBuilder.append("\n").append(anrInfo);
-                                // The old file is deleted first, so the save below writes a new
-                                // file holding the status line followed by the earlier report.
-                                // Rewritten only if the report was not consumed since the read above.
-                                synchronized (MufCrashlyticsUtil.class) {
-                                    if (new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp").exists()) {
-                                        MufCrashlyticsUtil.DeleteFile(new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp"));
-                                        MufCrashlyticsUtil.saveToCacheFile(mContext, anrInfoBuilder.toString(), "MUF-ANR.temp");
-                                    }
-                                }
+                                // The old file is deleted first, so the rewrite writes a new file
+                                // holding the status line followed by the earlier report. A report
+                                // consumed since the read is not written back.
+                                MufCrashlyticsUtil.rewriteCacheFile(mContext, anrInfoBuilder.toString(), "MUF-ANR.temp");
 
                                 try {
                                     // This sleep starts only after the first check is done, so the
@@ -261,13 +255,7 @@ public final class ANRHandler {
                                     // order is: the 30 s line, the 10 s line, then the original
                                     // report.
                                     anrInfoBuilder.append("\n").append(anrInfo);
-                                    // Rewritten only if the report was not consumed since the read above.
-                                    synchronized (MufCrashlyticsUtil.class) {
-                                        if (new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp").exists()) {
-                                            MufCrashlyticsUtil.DeleteFile(new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-ANR.temp"));
-                                            MufCrashlyticsUtil.saveToCacheFile(mContext, anrInfoBuilder.toString(), "MUF-ANR.temp");
-                                        }
-                                    }
+                                    MufCrashlyticsUtil.rewriteCacheFile(mContext, anrInfoBuilder.toString(), "MUF-ANR.temp");
                                 } catch (Throwable e) {
                                     // 异常未知，忽略
                                     if (mDebug) {

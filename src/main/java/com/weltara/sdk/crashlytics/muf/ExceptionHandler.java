@@ -412,23 +412,12 @@ public final class ExceptionHandler
                                 exceptionEx.append(exception);
                                 
                                 // The report file is deleted and written again, with the header
-                                // placed in front of the old text.
-                                // Rewritten only if the report was not consumed since the read above.
-                                synchronized (MufCrashlyticsUtil.class)
-                                {
-                                    if (new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-UncaughtException.temp").exists())
-                                    {
-                                        MufCrashlyticsUtil.DeleteFile(new File(
-                                                MufCrashlyticsUtil.GetCacheDir(mContext,
-                                                        "MUF-Logcats"),
-                                                "MUF-UncaughtException.temp"));
-                                
-                                        MufCrashlyticsUtil.saveToCacheFile(
-                                                mContext,
-                                                exceptionEx.toString(),
-                                                "MUF-UncaughtException.temp");
-                                    }
-                                }
+                                // placed in front of the old text, unless it was consumed since
+                                // the read.
+                                MufCrashlyticsUtil.rewriteCacheFile(
+                                        mContext,
+                                        exceptionEx.toString(),
+                                        "MUF-UncaughtException.temp");
 
                                 try {
                                     // A second check, a further 30 s later, so about 40 s after
@@ -458,22 +447,10 @@ public final class ExceptionHandler
                                         laterExceptionEx.append("\n");
                                         laterExceptionEx.append(laterException);
 
-                                        // Rewritten only if the report was not consumed since the read above.
-                                        synchronized (MufCrashlyticsUtil.class)
-                                        {
-                                            if (new File(MufCrashlyticsUtil.GetCacheDir(mContext, "MUF-Logcats"), "MUF-UncaughtException.temp").exists())
-                                            {
-                                                MufCrashlyticsUtil.DeleteFile(new File(
-                                                        MufCrashlyticsUtil.GetCacheDir(mContext,
-                                                                "MUF-Logcats"),
-                                                        "MUF-UncaughtException.temp"));
-
-                                                MufCrashlyticsUtil.saveToCacheFile(
-                                                        mContext,
-                                                        laterExceptionEx.toString(),
-                                                        "MUF-UncaughtException.temp");
-                                            }
-                                        }
+                                        MufCrashlyticsUtil.rewriteCacheFile(
+                                                mContext,
+                                                laterExceptionEx.toString(),
+                                                "MUF-UncaughtException.temp");
                                     }
                                 }
                                 catch (Throwable throwable)
