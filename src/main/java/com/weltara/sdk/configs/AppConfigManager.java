@@ -44,10 +44,10 @@ public class AppConfigManager {
             }
 
             outputStream.flush();
-            byte[] outSide = outputStream.toByteArray();
+            byte[] bytes = outputStream.toByteArray();
             // ISO-8859-1 maps every byte to exactly one char, so decoding never fails and
             // getBytes("ISO-8859-1") returns the original bytes.
-            content = new String(outSide, "ISO-8859-1");
+            content = new String(bytes, "ISO-8859-1");
         } catch (Throwable e) {
             Log.e(TAG, "GetLocalAppConfig, Throwable: " + e.toString());
         }

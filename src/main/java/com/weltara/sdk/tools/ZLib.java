@@ -34,18 +34,18 @@ public class ZLib {
     	
     	ByteArrayOutputStream bosDest = null;
     	DeflaterOutputStream output = null;
-    	Deflater hufflateZ = null;
+    	Deflater deflater = null;
     	
         try {
         	bosDest = new ByteArrayOutputStream();
         	// true selects raw deflate; BEST_COMPRESSION favours size over speed.
-        	hufflateZ = new Deflater(Deflater.BEST_COMPRESSION, true);
-        	output = new DeflaterOutputStream(bosDest, hufflateZ);
+        	deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
+        	output = new DeflaterOutputStream(bosDest, deflater);
         	
-            byte[] size = new byte[1024];
+            byte[] buffer = new byte[1024];
             int length = 0;
-            while ((length = bisSrc.read(size, 0, size.length)) > 0) {
-            	output.write(size, 0, length);
+            while ((length = bisSrc.read(buffer, 0, buffer.length)) > 0) {
+            	output.write(buffer, 0, length);
             }
             output.flush();
             try {
@@ -74,9 +74,9 @@ public class ZLib {
         }
         
         // A Deflater handed to the stream is not ended when the stream closes.
-        if (hufflateZ != null) 
+        if (deflater != null) 
         {
-        	hufflateZ.end();
+        	deflater.end();
         }
         
         if (bosDest != null) 
@@ -113,17 +113,17 @@ public class ZLib {
     	
     	ByteArrayOutputStream bosDest = null;
     	InflaterOutputStream output = null;
-    	Inflater hufflateZ = null;
+    	Inflater inflater = null;
     	
         try {
         	bosDest = new ByteArrayOutputStream();
-        	hufflateZ = new Inflater(true);
-        	output = new InflaterOutputStream(bosDest, hufflateZ);
+        	inflater = new Inflater(true);
+        	output = new InflaterOutputStream(bosDest, inflater);
         	
-            byte[] size = new byte[1024];
+            byte[] buffer = new byte[1024];
             int length = 0;
-            while ((length = bisSrc.read(size, 0, size.length)) > 0) {
-            	output.write(size, 0, length);
+            while ((length = bisSrc.read(buffer, 0, buffer.length)) > 0) {
+            	output.write(buffer, 0, length);
             }
             output.flush();
             try {
@@ -151,9 +151,9 @@ public class ZLib {
         }
         
         // An Inflater handed to the stream is not ended when the stream closes.
-        if (hufflateZ != null) 
+        if (inflater != null) 
         {
-        	hufflateZ.end();
+        	inflater.end();
         }
         
         if (bosDest != null) 
