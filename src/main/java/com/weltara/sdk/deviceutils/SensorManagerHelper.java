@@ -63,8 +63,8 @@ public class SensorManagerHelper implements SensorEventListener {
 
     }
 
-    private static final int UPTATE_INTERVAL_TIME = 50;
-    private static final int SPEED_SHRESHOLD = 5000;
+    private static final int UPDATE_INTERVAL_TIME = 50;
+    private static final int SPEED_THRESHOLD = 5000;
 
     private Context context;
     private SensorManager sensorManager;
@@ -140,7 +140,7 @@ public class SensorManagerHelper implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // do nothing
     }
 
@@ -154,7 +154,7 @@ public class SensorManagerHelper implements SensorEventListener {
         // On the first event lastUpdateTime is 0, so the interval is huge and the speed comes out
         // near zero.
         long timeInterval = currentUpdateTime - lastUpdateTime;
-        if (timeInterval < UPTATE_INTERVAL_TIME)
+        if (timeInterval < UPDATE_INTERVAL_TIME)
             return;
 
         lastUpdateTime = currentUpdateTime;
@@ -178,7 +178,7 @@ public class SensorManagerHelper implements SensorEventListener {
                 / timeInterval * 10000;
 
         // record times
-        if (speed >= SPEED_SHRESHOLD) {
+        if (speed >= SPEED_THRESHOLD) {
             iShakeCount++;
         }
         // Speeds from 500 up to 5000 leave the count unchanged.

@@ -850,9 +850,9 @@ public class ShareDeviceUtils {
             Method m = cls.getMethod("GetReportData", String.class);
 
             if (m != null) {
-                Object ddd = m.invoke(obj, name);
-                if (ddd != null) {
-                    value = ddd + "";
+                Object reportData = m.invoke(obj, name);
+                if (reportData != null) {
+                    value = reportData + "";
                 }
             }
         } catch (Throwable throwable) {
