@@ -35,7 +35,7 @@ public class ActivityUtil {
      * Weak so this holder never keeps a finished activity alive; get() can return null once it has
      * been collected.
      */
-    private WeakReference<Activity> sCurrentActivityWeakRef;
+    private WeakReference<Activity> mCurrentActivityWeakRef;
 
     private ActivityUtil() {}
 
@@ -54,7 +54,7 @@ public class ActivityUtil {
         } else {
             Log.d(TAG, "setCurrentActivity, activity: " + activity.toString());
         }
-        sCurrentActivityWeakRef = new WeakReference<Activity>(activity);
+        mCurrentActivityWeakRef = new WeakReference<Activity>(activity);
     }
 
     /**
@@ -63,8 +63,8 @@ public class ActivityUtil {
      */
     public Activity getCurrentActivity(){
         Activity currentActivity = null;
-        if (sCurrentActivityWeakRef != null && sCurrentActivityWeakRef.get() != null) {
-            currentActivity = (Activity) sCurrentActivityWeakRef.get();
+        if (mCurrentActivityWeakRef != null && mCurrentActivityWeakRef.get() != null) {
+            currentActivity = mCurrentActivityWeakRef.get();
         }
         if (currentActivity == null) {
             Log.w(TAG, "getCurrentActivity, activity is null, stackTrace: " + getStackTrace(new Throwable()));
@@ -175,7 +175,7 @@ public class ActivityUtil {
                     }else{
                         ntfChannelName = (String)params.get("ntf_channel_name");
                     }
-                    boolean ntfVibrate = "true".equals(params.get("ntf_vibrate_end"))?true:false;
+                    boolean ntfVibrate = "true".equals(params.get("ntf_vibrate_end"));
                     int ntfProgress = Integer.valueOf((String) params.get("ntf_progress"));
                     // Out-of-range progress shows as 0, not clamped, e.g. 150 becomes 0.
                     if (ntfProgress > 100 || ntfProgress < 0) {

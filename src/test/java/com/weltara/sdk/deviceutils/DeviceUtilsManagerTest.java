@@ -98,7 +98,7 @@ public class DeviceUtilsManagerTest {
     @Test
     public void unknownNamesAndNoActivityGiveEmpty() throws Exception {
         assertEquals("", DeviceUtilsManager.GetValue("GetBatteryLevel"));
-        set(ActivityUtil.class, ActivityUtil.getInstance(), "sCurrentActivityWeakRef", new WeakReference<Activity>(null));
+        set(ActivityUtil.class, ActivityUtil.getInstance(), "mCurrentActivityWeakRef", new WeakReference<Activity>(null));
         assertEquals("", DeviceUtilsManager.GetValue("GetOsName"));
     }
 

@@ -125,7 +125,7 @@ public class DroidDialogTest {
 
         // Installed before there is a current activity, it can be installed again once there is.
         DeviceUtilsManagerTest.set(SensorManagerHelper.class, null, "sensorHelper", null);
-        DeviceUtilsManagerTest.set(ActivityUtil.class, ActivityUtil.getInstance(), "sCurrentActivityWeakRef", null);
+        DeviceUtilsManagerTest.set(ActivityUtil.class, ActivityUtil.getInstance(), "mCurrentActivityWeakRef", null);
         SensorManagerHelper.getInstance().InstallEasyShowLog(log.getPath());
         ActivityUtil.getInstance().setCurrentActivity(activity);
         SensorManagerHelper.getInstance().InstallEasyShowLog(log.getPath());
