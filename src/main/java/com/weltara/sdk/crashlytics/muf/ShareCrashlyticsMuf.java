@@ -233,7 +233,6 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase
 
 						((Activity)getContext()).runOnUiThread(new Runnable()
 						{
-							@SuppressWarnings("unchecked")
 							public void run()
 							{
 								MUFSend("CrashInfo", eventDescMap);
@@ -293,7 +292,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase
 
 					try 
 					{
-						String fileInfo = MufCrashlyticsUtil.readFromCacheFile(getContext(), "MUF-UncaughtExceptionLogcat.temp", true);
+						String fileInfo = MufCrashlyticsUtil.readFromCacheFile(getContext(), ExceptionHandler.EXCEPTION_LOGCAT_FILE_NAME, true);
 						if (fileInfo == null || fileInfo.isEmpty()) 
 						{
 							return;
@@ -311,7 +310,6 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase
 
 						((Activity)getContext()).runOnUiThread(new Runnable() 
 						{
-							@SuppressWarnings("unchecked")
 							public void run() 
 							{
 								MUFSend("CrashInfoLogcat", eventDescMap);
@@ -393,7 +391,6 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase
 
 						((Activity)getContext()).runOnUiThread(new Runnable()
 						{
-							@SuppressWarnings("unchecked")
 							public void run()
 							{
 								MUFSend("ANRInfo", eventDescMap);
@@ -453,7 +450,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase
 
 					try
 					{
-						String fileInfo = MufCrashlyticsUtil.readFromCacheFile(getContext(), "MUF-ANR-LOGCAT.temp", true);
+						String fileInfo = MufCrashlyticsUtil.readFromCacheFile(getContext(), ANRHandler.ANR_LOGCAT_FILE_NAME, true);
 						if (fileInfo == null || fileInfo.isEmpty())
 						{
 							return;
@@ -471,7 +468,6 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase
 
 						((Activity)getContext()).runOnUiThread(new Runnable()
 						{
-							@SuppressWarnings("unchecked")
 							public void run()
 							{
 								MUFSend("ANRInfoLogcat", eventDescMap);
