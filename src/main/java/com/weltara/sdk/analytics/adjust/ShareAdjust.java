@@ -477,7 +477,7 @@ public class ShareAdjust extends AnalyticsBase {
         String value = "";
         if (mapReportData != null && !mapReportData.isEmpty()) {
             if (mapReportData.containsKey(keyValue)) {
-                value = (String) mapReportData.get(keyValue);
+                value = mapReportData.get(keyValue);
             }
         }
         if (value != null) {
