@@ -118,12 +118,12 @@ public class CustomerServiceManager
         boolean ret = false;
         try
         {
-            CustomerServiceType mTheType = Enum.valueOf(CustomerServiceType.class, sdkType.toLowerCase());
+            CustomerServiceType theType = Enum.valueOf(CustomerServiceType.class, sdkType.toLowerCase());
             JSONObject pJsonObj = new JSONObject(theArgParamsInJson);
             if (pJsonObj != null)
             {
-                Map<String, Object> pArgs = JsonUtil.jsonToHashMap(pJsonObj);
-                ret = init(mTheType, (HashMap<String, Object>) pArgs);
+                HashMap<String, Object> pArgs = JsonUtil.jsonToHashMap(pJsonObj);
+                ret = init(theType, pArgs);
             }
         }
         catch (Throwable t)
@@ -140,7 +140,6 @@ public class CustomerServiceManager
      * throws when getInstance is absent, so the no-arg constructor is used only when getInstance
      * returns null.
      */
-    @SuppressWarnings("unchecked")
     public boolean init(CustomerServiceType theType, HashMap<String, Object> theArgParams)
     {
         if (null == theArgParams)
@@ -229,19 +228,18 @@ public class CustomerServiceManager
         return show(mActivity, sdkType, theArgParamsInJson);
     }
 
-    @SuppressWarnings("unchecked")
     public boolean show(Activity activity, String sdkType, String theArgParamsInJson)
     {
         boolean ret = false;
         try
         {
             // A null sdkType or params string throws here and ends as false.
-            CustomerServiceType mTheType = Enum.valueOf(CustomerServiceType.class, sdkType.toLowerCase());
+            CustomerServiceType theType = Enum.valueOf(CustomerServiceType.class, sdkType.toLowerCase());
             JSONObject pJsonObj = new JSONObject(theArgParamsInJson);
             if (pJsonObj != null)
             {
-                Map<String, Object> pArgs = JsonUtil.jsonToHashMap(pJsonObj);
-                ret = show(activity, mTheType, (HashMap<String, Object>) pArgs);
+                HashMap<String, Object> pArgs = JsonUtil.jsonToHashMap(pJsonObj);
+                ret = show(activity, theType, pArgs);
             }
         } catch (Throwable t)
         {
@@ -317,20 +315,20 @@ public class CustomerServiceManager
             JSONObject json = new JSONObject(result);
             // getJSONObject throws when the section is missing. That lands in the outer catch and
             // leaves mIsLocalAllInited false.
-            JSONObject MufCoreConfigJsonObj = json.getJSONObject("CustomerService_Config");
-            if (null != MufCoreConfigJsonObj)
+            JSONObject customerServiceConfigJsonObj = json.getJSONObject("CustomerService_Config");
+            if (null != customerServiceConfigJsonObj)
             {
-                Iterator<String> pItKeys = MufCoreConfigJsonObj.keys();
+                Iterator<String> pItKeys = customerServiceConfigJsonObj.keys();
                 while (pItKeys.hasNext())
                 {
                     try
                     {
-                        String key = pItKeys.next().toString();
+                        String key = pItKeys.next();
                         if (null == key || key.isEmpty())
                         {
                             continue;
                         }
-                        JSONObject item_ValueObj = MufCoreConfigJsonObj.getJSONObject(key);
+                        JSONObject item_ValueObj = customerServiceConfigJsonObj.getJSONObject(key);
                         JSONObject pAndroidObj = item_ValueObj.getJSONObject("Android");
                         String configSdkType = key.toLowerCase();
                         if (pAndroidObj != null)
@@ -338,7 +336,7 @@ public class CustomerServiceManager
                             // A key that is not a lowercase enum constant throws into the inner
                             // catch and is skipped. The match check below is then skipped too, so
                             // such a key never counts as found.
-                            init(Enum.valueOf(CustomerServiceType.class, configSdkType), (HashMap<String, Object>) JsonUtil.jsonToHashMap(pAndroidObj));
+                            init(Enum.valueOf(CustomerServiceType.class, configSdkType), JsonUtil.jsonToHashMap(pAndroidObj));
                         }
                         if (configSdkType.contentEquals(nowSdkType))
                         {
