@@ -293,7 +293,6 @@ public class CrashlyticsManager {
 	// catalog - throwable
 	//**********************************************************	
 	public static void MainThreadThrowable() {
-        ActivityUtil.getInstance();
         // The runnable sleeps 500 ms on the UI thread, then throws there uncaught, which normally
         // ends the process.
         ActivityUtil.runTaskOnUIThread(new Runnable() {
