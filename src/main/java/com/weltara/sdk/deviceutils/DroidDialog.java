@@ -59,7 +59,7 @@ public class DroidDialog
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
 
-            TextView closelogview = (TextView) contentView.findViewById(R.id.closelogview);
+            TextView closelogview = contentView.findViewById(R.id.closelogview);
             closelogview.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -70,7 +70,7 @@ public class DroidDialog
                 }
             });
 
-            TextView deletefile = (TextView) contentView.findViewById(R.id.deletefile);
+            TextView deletefile = contentView.findViewById(R.id.deletefile);
             deletefile.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -128,20 +128,20 @@ public class DroidDialog
                 }
             });
 
-            RelativeLayout topLayout = (RelativeLayout) contentView.findViewById(R.id.topLayout);
+            RelativeLayout topLayout = contentView.findViewById(R.id.topLayout);
             topLayout.setBackgroundColor(Color.rgb(230,230,230));
 
-            RelativeLayout bottomLayout = (RelativeLayout) contentView.findViewById(R.id.bottomLayout);
+            RelativeLayout bottomLayout = contentView.findViewById(R.id.bottomLayout);
             bottomLayout.setBackgroundColor(Color.rgb(230,230,230));
 
-            TextView mTextViewContent = (TextView) contentView.findViewById(R.id.txtContent);
+            TextView textViewContent = contentView.findViewById(R.id.txtContent);
             // Empty content hides the text view entirely. A builder without content() or
             // readFile() shows its placeholder text.
             if (TextUtils.isEmpty(builder.content)) {
-                mTextViewContent.setVisibility(View.GONE);
+                textViewContent.setVisibility(View.GONE);
             } else {
-                mTextViewContent.setVisibility(View.VISIBLE);
-                mTextViewContent.setText(builder.content);
+                textViewContent.setVisibility(View.VISIBLE);
+                textViewContent.setText(builder.content);
             }
 
             dialog.setCancelable(builder.isCancelable);
@@ -206,7 +206,7 @@ public class DroidDialog
                 // Pads to at least 31 lines. For example, a 10-line file gets 21 extra newlines
                 // (index 10 to 30), and an empty file gets 31.
                 if (index <=30) {
-                    for (;index <= 30;) {
+                    while (index <= 30) {
                         build.append('\n');
                         index += 1;
                     }
