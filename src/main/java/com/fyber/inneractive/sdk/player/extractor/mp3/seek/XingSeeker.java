@@ -36,7 +36,7 @@ final class XingSeeker implements Mp3Extractor.Seeker {
    private long getTimeUsForTableIndex(int tableIndex) {
       // Multiplying before dividing keeps precision; for example, 200,000,000 us at index 25 gives
       // 50,000,000 us.
-      return this.durationUs * (long)tableIndex / 100L;
+      return this.durationUs * tableIndex / 100L;
    }
 
    @Override
@@ -45,7 +45,7 @@ final class XingSeeker implements Mp3Extractor.Seeker {
       if(!this.isSeekable()) {
          return position;
       } else {
-         float percent = (float)timeUs * 100.0F / (float)this.durationUs;
+         float percent = timeUs * 100.0F / this.durationUs;
          float scaledPosition;
          if(percent <= 0.0F) {
             scaledPosition = 0.0F;
@@ -57,30 +57,30 @@ final class XingSeeker implements Mp3Extractor.Seeker {
             if(prevTableIndex == 0) {
                prevScaledPosition = 0.0F;
             } else {
-               prevScaledPosition = (float)this.tableOfContents[prevTableIndex - 1];
+               prevScaledPosition = this.tableOfContents[prevTableIndex - 1];
             }
 
             if(prevTableIndex < 99) {
-               scaledPosition = (float)this.tableOfContents[prevTableIndex];
+               scaledPosition = this.tableOfContents[prevTableIndex];
             } else {
                scaledPosition = 256.0F;
             }
 
             // Linear interpolation inside one percent step; for example, at 10.5 percent with
             // entries 20 and 30, the result is 20 + 10 * 0.5 = 25.
-            scaledPosition = prevScaledPosition + (scaledPosition - prevScaledPosition) * (percent - (float)prevTableIndex);
+            scaledPosition = prevScaledPosition + (scaledPosition - prevScaledPosition) * (percent - prevTableIndex);
          }
 
          // A scaled value of 256 means the whole data size; for example, 128 with a dataSize of
          // 1,000,000 lands 500,000 bytes past the first frame.
-         position += Math.round((double)scaledPosition * (1.0D / 256.0D) * (double)this.dataSize);
+         position += Math.round(scaledPosition * (1.0D / 256.0D) * this.dataSize);
          long result;
          // Clamps the result to the last readable byte, using the stream length when known and
          // otherwise the end of the data.
          if(this.inputLength != -1L) {
             result = Math.min(position, this.inputLength - 1L);
          } else {
-            result = Math.min(position, this.firstFramePosition - (long)this.headerSize + this.dataSize - 1L);
+            result = Math.min(position, this.firstFramePosition - this.headerSize + this.dataSize - 1L);
          }
 
          return result;
@@ -94,16 +94,15 @@ final class XingSeeker implements Mp3Extractor.Seeker {
 
    @Override
    public final long getTimeUs(long position) {
-      boolean seekable = this.isSeekable();
       long interpolatedTimeUs = 0L;
-      if(!seekable) {
+      if(!this.isSeekable()) {
          return 0L;
       } else {
          long dataStart = this.firstFramePosition;
          long result;
          if(position >= dataStart) {
-            double offset = (double)(position - dataStart);
-            double size = (double)this.dataSize;
+            double offset = position - dataStart;
+            double size = this.dataSize;
             double scaledPosition = offset * 256.0D / size;
             // The result plus one is used as the percentage at which the interpolation span
             // starts; index 0 uses 0 as its lower bound.
@@ -128,9 +127,9 @@ final class XingSeeker implements Mp3Extractor.Seeker {
             // Equal bounds would divide by zero, so the time at the span start is returned
             // unchanged.
             if(nextScaledPosition != prevScaledPosition) {
-               double timeSpan = (double)(nextTimeUs - timeUs);
-               double prevScaled = (double)prevScaledPosition;
-               double scaledSpan = (double)(nextScaledPosition - prevScaledPosition);
+               double timeSpan = nextTimeUs - timeUs;
+               double prevScaled = prevScaledPosition;
+               double scaledSpan = nextScaledPosition - prevScaledPosition;
                interpolatedTimeUs = (long)(timeSpan * (scaledPosition - prevScaled) / scaledSpan);
             }
 
@@ -146,13 +145,6 @@ final class XingSeeker implements Mp3Extractor.Seeker {
 
    @Override
    public final boolean isSeekable() {
-      boolean seekable;
-      if(this.tableOfContents != null) {
-         seekable = true;
-      } else {
-         seekable = false;
-      }
-
-      return seekable;
+      return this.tableOfContents != null;
    }
 }
