@@ -64,48 +64,43 @@ public final class ExceptionHandler
     
     private ExceptionHandler()
     {
-        boolean isHook = false;
-        
-        if (!isHook)
+        // The previous handler is kept so every report can still be passed on to it. If it is
+        // null, nothing is chained.
+        mDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
         {
-            // The previous handler is kept so every report can still be passed on to it. If it is
-            // null, nothing is chained.
-            mDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+            @Override
+            public void uncaughtException(final Thread thread, final Throwable throwable)
             {
-                @Override
-                public void uncaughtException(final Thread thread, final Throwable throwable)
-                {
-                    // mThread stays null until install(), so this log can throw. The catch keeps
-                    // the report path going.
-                    try {
-                        Log.e(TAG, "Error, " +
-                                "pid: " + mPid + ", " +
-                                "thread: " + mThread.toString() + ", " +
-                                "tid: " + mThread.getId() + ", " +
-                                "context: " + mContext + ", " +
-                                "catch thread: " + thread.toString());
-                    }
-                    catch (Throwable e) {}
-                    
-                    handleUncaughtException(thread, throwable);
+                // mThread stays null until install(), so this log can throw. The catch keeps
+                // the report path going.
+                try {
+                    Log.e(TAG, "Error, " +
+                            "pid: " + mPid + ", " +
+                            "thread: " + mThread.toString() + ", " +
+                            "tid: " + mThread.getId() + ", " +
+                            "context: " + mContext + ", " +
+                            "catch thread: " + thread.toString());
                 }
-            });
-            
-            // Read back only for the log, to show which handler is now in effect.
-            final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler =
-                    Thread.getDefaultUncaughtExceptionHandler();
-            
-            try {
-                Log.d(TAG, "ExceptionHandler, " +
-                                "pid: " + android.os.Process.myPid() + ", " +
-                                "thread: " + Thread.currentThread().toString() + ", " +
-                                "tid: " + Thread.currentThread().getId() + ", " +
-                                "default uncaught exception handler: " + mDefaultUncaughtExceptionHandler + ", " +
-                                "current uncaught exception handler: " + defaultUncaughtExceptionHandler);
+                catch (Throwable e) {}
+                
+                handleUncaughtException(thread, throwable);
             }
-            catch (Throwable e) {}
+        });
+        
+        // Read back only for the log, to show which handler is now in effect.
+        final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler =
+                Thread.getDefaultUncaughtExceptionHandler();
+        
+        try {
+            Log.d(TAG, "ExceptionHandler, " +
+                            "pid: " + android.os.Process.myPid() + ", " +
+                            "thread: " + Thread.currentThread().toString() + ", " +
+                            "tid: " + Thread.currentThread().getId() + ", " +
+                            "default uncaught exception handler: " + mDefaultUncaughtExceptionHandler + ", " +
+                            "current uncaught exception handler: " + defaultUncaughtExceptionHandler);
         }
+        catch (Throwable e) {}
     }
     
     public void setDebug(final boolean debug)
