@@ -31,7 +31,6 @@ public class SensorManagerHelper implements SensorEventListener {
             return;
 
         try {
-            final String sLogFile = sLogPath;
             ActivityUtil.runTaskOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -45,7 +44,7 @@ public class SensorManagerHelper implements SensorEventListener {
                             @Override
                             public void onShake() {
                                 try {
-                                    new DroidDialog.Builder(ActivityUtil.getInstance().getCurrentActivity()).readFile(sLogFile)
+                                    new DroidDialog.Builder(ActivityUtil.getInstance().getCurrentActivity()).readFile(sLogPath)
                                             .cancelable(false, false).show();
                                 } catch (Throwable tt) {
                                     Log.e("SensorManagerHelper", "InstallEasyShowLog, onShake Throwable: " + tt.toString());

@@ -95,12 +95,11 @@ public class ActivityUtil {
      * logging.
      */
     public void ShowToast(String sContent) {
-        final String sTemToast= sContent;
         runTaskOnUIThread(new Runnable() {
             public void run() {
                 try{
                     Activity CurrentActivity = ActivityUtil.getInstance().getCurrentActivity();
-                    Toast.makeText(CurrentActivity, sTemToast, Toast.LENGTH_LONG).show();
+                    Toast.makeText(CurrentActivity, sContent, Toast.LENGTH_LONG).show();
                 } catch (Throwable e) {}
             }
         });
@@ -151,12 +150,11 @@ public class ActivityUtil {
      * is only logged, and then no notification is posted.
      */
     public void UpdateNotification(String ntfJson) {
-        final String sTemNtfJson = ntfJson;
         runTaskOnUIThread(new Runnable() {
             public void run() {
                 try {
                     Activity CurrentActivity = ActivityUtil.getInstance().getCurrentActivity();
-                    JSONObject jsonObject = new JSONObject(sTemNtfJson);
+                    JSONObject jsonObject = new JSONObject(ntfJson);
                     final HashMap<String, Object> params = JsonUtil.jsonToHashMap(jsonObject);
                     // ntf_id and ntf_progress must be JSON strings such as "7"; a JSON number
                     // fails the String cast and lands in the catch below.
