@@ -128,9 +128,8 @@ final class XingSeeker implements Mp3Extractor.Seeker {
             // unchanged.
             if(nextScaledPosition != prevScaledPosition) {
                double timeSpan = nextTimeUs - timeUs;
-               double prevScaled = prevScaledPosition;
                double scaledSpan = nextScaledPosition - prevScaledPosition;
-               interpolatedTimeUs = (long)(timeSpan * (scaledPosition - prevScaled) / scaledSpan);
+               interpolatedTimeUs = (long)(timeSpan * (scaledPosition - prevScaledPosition) / scaledSpan);
             }
 
             result = timeUs + interpolatedTimeUs;
